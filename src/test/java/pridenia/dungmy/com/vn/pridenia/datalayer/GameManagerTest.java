@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import pridenia.dungmy.com.vn.pridenia.model.GameRound;
 import pridenia.dungmy.com.vn.pridenia.model.Member;
@@ -97,7 +98,7 @@ public class GameManagerTest {
         return created;
     }
 
-    private Result call(java.util.function.Consumer<Result> method) {
+    private Result call(Consumer<Result> method) {
         Result result = new Result();
         method.accept(result);
         return result;
