@@ -86,16 +86,12 @@ public class GameManagerTest {
 
     private void loadRounds(Map<String, Object> rounds) {
         db("contents").setValue(rounds, null);
-        Result loaded = new Result();
-        manager.fetchGameRounds(loaded);
-        assertTrue(loaded.succeeded);
+        assertTrue(call(manager::fetchGameRounds).succeeded);
     }
 
     private Result createTeam(String ownerId) {
         manager.setCurrentUser(new Member("Owner", ownerId));
-        Result created = new Result();
-        manager.createTeam(created);
-        return created;
+        return call(manager::createTeam);
     }
 
     private Result call(Consumer<Result> method) {
