@@ -2,7 +2,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -27,12 +26,11 @@ public class DataSnapshot {
         return new DataSnapshot(name, FirebaseDatabase.children(value).get(name));
     }
 
-    /** In key order. Every iterator() of the result goes on with one walk. */
+    /** In key order. Each iterator() of the result starts a new walk. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         for (Map.Entry<String, Object> entry : FirebaseDatabase.children(value).entrySet())
             children.add(new DataSnapshot(entry.getKey(), entry.getValue()));
-        Iterator<DataSnapshot> walk = children.iterator();
-        return () -> walk;
+        return children;
     }
 }

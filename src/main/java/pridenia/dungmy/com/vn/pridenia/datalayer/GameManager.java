@@ -12,6 +12,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Random;
 
 import pridenia.dungmy.com.vn.pridenia.model.GameRound;
@@ -284,9 +285,9 @@ public class GameManager {
                 // The list is replaced, not merged. Each child key under "contents" becomes the
                 // round id that nextRound stores as roundId.
                 gameRounds.clear();
-                Iterable<DataSnapshot> cItr = dataSnapshot.getChildren();
-                while (cItr.iterator().hasNext()) {
-                    DataSnapshot sn = cItr.iterator().next();
+                Iterator<DataSnapshot> cItr = dataSnapshot.getChildren().iterator();
+                while (cItr.hasNext()) {
+                    DataSnapshot sn = cItr.next();
                     String id = sn.getKey();
                     String imageUrl = (String)sn.child(firebase_db_key_imageUrl).getValue();
                     String place = (String)sn.child(firebase_db_key_place).getValue();
@@ -304,7 +305,7 @@ public class GameManager {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                completed.onFailure(new Error(databaseError.getMessage()));
             }
         });
     }
@@ -322,13 +323,16 @@ public class GameManager {
             teamRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // The member may have left the team while this read was under way.
+                    if (currentTeam == null)
+                        return;
                     /* Update team members */
                     currentTeam.clearMembers();
                     DataSnapshot snapshot = dataSnapshot.child(firebase_db_key_members);
-                    Iterable<DataSnapshot> cItr = snapshot.getChildren();
+                    Iterator<DataSnapshot> cItr = snapshot.getChildren().iterator();
                     Log.e("100","[GAMEMANAGER - UPDATE MEMBERS");
-                    while (cItr.iterator().hasNext()) {
-                        DataSnapshot sn = cItr.iterator().next();
+                    while (cItr.hasNext()) {
+                        DataSnapshot sn = cItr.next();
                         String id = sn.getKey();
                         String displayName = (String)sn.child(firebase_db_key_displayName).getValue();
                         Member member = new Member(displayName, id);
@@ -366,14 +370,16 @@ public class GameManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    if (teamUpdateListener != null)
+                        teamUpdateListener.onFailure(new Error(databaseError.getMessage()));
                 }
             });
         }
     }
 
     /**
-     * Set by callers. After each fetchTeamData it receives the refreshed currentTeam.
+     * Set by callers. After each fetchTeamData it receives the refreshed currentTeam, or the error
+     * when the team can't be read.
      */
     public OnTeamModifyCompleted teamUpdateListener;
 
@@ -414,7 +420,8 @@ public class GameManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    if (teamUpdateListener != null)
+                        teamUpdateListener.onFailure(new Error(databaseError.getMessage()));
                 }
             });
         }

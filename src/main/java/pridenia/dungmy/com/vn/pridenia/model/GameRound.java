@@ -8,6 +8,8 @@ public class GameRound {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof GameRound))
+            return false;
         GameRound round = (GameRound) obj;
         // Rounds match by id alone; two null ids count as equal.
         if (round.id == null ? this.id == null : round.id.equals(this.id)) {
@@ -15,5 +17,10 @@ public class GameRound {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

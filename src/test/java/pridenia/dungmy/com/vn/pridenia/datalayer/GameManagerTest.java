@@ -173,8 +173,9 @@ public class GameManagerTest {
         loadRounds(Map.of());
         assertThrows(IndexOutOfBoundsException.class, () -> manager.nextRound(new Result()));
 
-        loadRounds(Map.of("deal-r1", round("Beach", "Bãi biển"), "deal-r2", round("School", "Trường học"),
-                "deal-r3", round("Hospital", "Bệnh viện")));
+        Map<String, Object> rounds = Map.of("deal-r1", round("Beach", "Bãi biển"), "deal-r2",
+                round("School", "Trường học"), "deal-r3", round("Hospital", "Bệnh viện"));
+        loadRounds(rounds);
         Set<GameRound> dealt = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             GameRound round = call(manager::nextRound).round;
@@ -183,6 +184,12 @@ public class GameManagerTest {
             assertTrue(Set.of("deal-owner", "deal-guest").contains(read("teams", "deal-owner", "spyId")));
             assertEquals(true, read("teams", "deal-owner", "started"));
         }
+        // A reload makes new rounds, which match the dealt ones by id, and a round matches nothing else.
+        loadRounds(rounds);
+        GameRound again = call(manager::nextRound).round;
+        assertTrue(dealt.contains(again));
+        assertFalse(again.equals(null));
+        assertFalse(again.equals(again.id));
 
         manager.leaveTeam(new Result());
         assertEquals("You aren't in any team", call(manager::nextRound).error.getMessage());
