@@ -361,10 +361,8 @@ public class GameManager {
 
                     // The refreshed team is delivered only when a listener has been set.
                     if (teamUpdateListener != null) {
-                        if (currentTeam != null) {
-                            Log.e("100","[GAMEMANAGER - CALLBACK UPDATE");
-                            teamUpdateListener.onSuccess(currentTeam);
-                        }
+                        Log.e("100","[GAMEMANAGER - CALLBACK UPDATE");
+                        teamUpdateListener.onSuccess(currentTeam);
                     }
                 }
 
